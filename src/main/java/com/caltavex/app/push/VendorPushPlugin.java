@@ -10,9 +10,9 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import g.l_2;
-
-import v.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 @CapacitorPlugin(name = "VendorPush")
 public class VendorPushPlugin extends Plugin {
@@ -56,7 +56,7 @@ public class VendorPushPlugin extends Plugin {
         // Below API 33, posting notifications needs no runtime grant, so it is reported as
         // granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            granted = d_2.a(
+            granted = ContextCompat.checkSelfPermission(
                 getContext(),
                 Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED;
@@ -129,12 +129,12 @@ public class VendorPushPlugin extends Plugin {
             call.resolve(ret);
             return;
         }
-        l_2 activity = getActivity();
+        AppCompatActivity activity = getActivity();
         if (activity == null) {
             call.reject("Activity 不可用");
             return;
         }
-        if (d_2.a(
+        if (ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED) {
@@ -145,7 +145,7 @@ public class VendorPushPlugin extends Plugin {
         }
         // Kept until handleRequestPermissionsResult resolves it with the user's answer.
         pendingPermissionCall = call;
-        d_2.g(
+        ActivityCompat.requestPermissions(
             activity,
             new String[] { Manifest.permission.POST_NOTIFICATIONS },
             REQ_NOTIFICATION

@@ -34,7 +34,14 @@ public final class DeferredCallTask implements Runnable {
                 RealtimeTranslatorService.invokeHandleRecognizedText((RealtimeTranslatorService) this.target, this.label, (String) this.first, (String) this.second);
             } break;
             default: {
-                Bridge.a((Bridge)this.target, (PluginHandle)this.first, this.label, (PluginCall)this.second);
+                // Runs the plugin method for the call, as the bridge does, keeping a kept-alive call.
+                PluginCall call = (PluginCall) this.second;
+                try {
+                    ((PluginHandle) this.first).invoke(this.label, call);
+                    if (call.isKeptAlive()) ((Bridge) this.target).saveCall(call);
+                } catch (Exception ex) {
+                    throw new RuntimeException(ex);
+                }
             } break;
         }
     }

@@ -1,8 +1,5 @@
 package com.caltavex.app.translator;
 
-import permissioncompat.SelfPermissionCheck;
-import servicecompat.ForegroundServiceStarter;
-
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.activity.r_2;
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
@@ -61,7 +58,7 @@ public class RealtimeTranslatorPlugin extends Plugin {
 
     // 从服务回传已识别出的原文
     public static void notifyRecognized(String sourceText, String sourceLang) {
-        MAIN_HANDLER.post(new r_2(sourceText, 3, sourceLang));
+        MAIN_HANDLER.post(() -> dispatchRecognized(sourceText, sourceLang));
     }
 
     // 从服务回传状态变化（running/status/语言模式等）到 JS 侧
@@ -161,7 +158,7 @@ public class RealtimeTranslatorPlugin extends Plugin {
             call.resolve(data);
             return;
         }
-        if (SelfPermissionCheck.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             JSObject data = new JSObject();
             data.put("started", false);
             data.put("message", "需要麦克风录音权限才能开启实时语音同传");
@@ -184,7 +181,7 @@ public class RealtimeTranslatorPlugin extends Plugin {
         intent.putExtra("remainingTrials", remainingTrials != null ? remainingTrials : 10);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ForegroundServiceStarter.startForegroundService(ctx, intent);
+                ContextCompat.startForegroundService(ctx, intent);
             } else {
                 ctx.startService(intent);
             }
