@@ -63,6 +63,14 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The bridge hands this answer only to plugins of the old annotation; VendorPush waits on it.
+        com.caltavex.app.push.VendorPushPlugin plugin = com.caltavex.app.push.VendorPushPlugin.getInstance();
+        if (plugin != null) plugin.handleRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     public void onPause() {
         // Disabled before super.onPause. onResume enables it again only if the device can detect
         // orientation.
