@@ -38,8 +38,14 @@ aapt package -f -m --auto-add-overlay \
   -I "$out/framework-res" -J "$out/generated-sources/r" -F "$out/resources.apk" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 
+# Tests and runs link the same resources with a test-only overlay (configured ids under mcc999), so
+# the same R ids serve both the configured and the placeholder paths.
+aapt package -f --auto-add-overlay \
+  -M "$root/src/main/AndroidManifest.xml" -S "$root/src/test/res" "${res[@]}" -A "$out/merged-assets" \
+  -I "$out/framework-res" -F "$out/test-resources.apk"
+
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
-android_resource_apk=$out/resources.apk
+android_resource_apk=$out/test-resources.apk
 android_custom_package=com.caltavex.app
 PROPS
