@@ -104,14 +104,14 @@ final class Page {
     }
 
     private boolean pumpOne() {
-        if (shadowOf(Looper.getMainLooper()).isIdle()) return false;
-        shadowOf(Looper.getMainLooper()).runOneTask();
+        boolean ran = !shadowOf(Looper.getMainLooper()).isIdle();
+        if (ran) shadowOf(Looper.getMainLooper()).runOneTask();
         WebView wv = bridge.getWebView();
         String js = wv == null ? null : shadowOf(wv).getLastEvaluatedJavascript();
         if (js != null && js != last) {
             scripts.add(js);
             last = js;
         }
-        return true;
+        return ran;
     }
 }
