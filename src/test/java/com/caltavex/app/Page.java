@@ -62,31 +62,30 @@ final class Page {
         return id;
     }
 
-    /** The last message for a callback id, or null. */
-    JSONObject result(String id) {
-        JSONObject found = null;
-        for (String s : scripts) {
-            if (!s.startsWith("window.Capacitor.fromNative(")) continue;
-            try {
-                JSONObject msg = new JSONObject(s.substring(28, s.length() - 1));
-                if (id.equals(msg.optString("callbackId"))) found = msg;
-            } catch (Exception ignored) {
-            }
-        }
-        return found;
-    }
-
-    /** Every message for a callback id: a listener's events. */
-    List<JSONObject> events(String id) {
+    /** Every message the page got for a callback id, in order. */
+    List<JSONObject> messages(String id) {
         List<JSONObject> out = new ArrayList<>();
         for (String s : scripts) {
             if (!s.startsWith("window.Capacitor.fromNative(")) continue;
             try {
                 JSONObject msg = new JSONObject(s.substring(28, s.length() - 1));
-                if (id.equals(msg.optString("callbackId"))) out.add(msg.getJSONObject("data"));
+                if (id.equals(msg.optString("callbackId"))) out.add(msg);
             } catch (Exception ignored) {
             }
         }
+        return out;
+    }
+
+    /** The last message for a callback id, or null. */
+    JSONObject result(String id) {
+        List<JSONObject> all = messages(id);
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** A listener's events: the data of each message for its callback id. */
+    List<JSONObject> events(String id) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject msg : messages(id)) out.add(msg.optJSONObject("data"));
         return out;
     }
 
