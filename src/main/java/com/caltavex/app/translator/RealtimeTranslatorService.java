@@ -399,7 +399,7 @@ public class RealtimeTranslatorService extends Service {
 
             @Override
             public void onError(String utteranceId) {
-                handler.post(new ServiceStringTask(RealtimeTranslatorService.this, utteranceId, langOf(utteranceId), 1));
+                handler.post(new ServiceStringTask(RealtimeTranslatorService.this, utteranceId, detectLang(utteranceId), 1));
             }
         });
     }
@@ -516,10 +516,6 @@ public class RealtimeTranslatorService extends Service {
             if (Character.UnicodeScript.of(text.charAt(i)) == Character.UnicodeScript.HAN) return "zh-CN";
         }
         return "en-US";
-    }
-
-    private static String langOf(String text) {
-        return detectLang(text == null ? "" : text);
     }
 
     static String otherLang(String lang) {
