@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -105,6 +107,8 @@ public class TranslatorTest {
         speechAtTheMicrophone();
         ServiceController<RealtimeTranslatorService> service = start(options(false, 3));
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertEquals(Notification.VISIBILITY_PRIVATE, service.get().getSystemService(NotificationManager.class)
+                .getNotificationChannel("caltavex_realtime_translator").getLockscreenVisibility());
         assertTrue(page.call("RealtimeTranslator", "getStatus", "{}").getJSONObject("data").getBoolean("running"));
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);

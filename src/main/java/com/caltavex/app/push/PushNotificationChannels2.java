@@ -21,7 +21,8 @@ public abstract class PushNotificationChannels2 {
     }
 
     public static void setLockscreenPrivate(android.app.NotificationChannel channel) {
-        channel.setLockscreenVisibility(1);
+        // 0 is VISIBILITY_PRIVATE, which hides the content on a secure lock screen.
+        channel.setLockscreenVisibility(0);
     }
 
     public static android.media.AudioFocusRequest.Builder createAudioFocusRequestBuilder() {
