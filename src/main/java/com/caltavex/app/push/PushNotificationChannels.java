@@ -90,4 +90,85 @@ public final class PushNotificationChannels {
         String desc = context.getString(R.string.xiaomi_mi_channel_desc);
         createChannel(context, id, name, desc == null ? "" : desc);
     }
+
+    // NotificationChannel and AudioFocusRequest need API 26+, so callers must check the SDK level
+    // before using the helpers below.
+    public static NotificationChannel createRealtimeChannel() {
+        // IMPORTANCE_LOW shows without sound. Once a channel exists, recreating it with the same id
+        // can't raise its importance.
+        return new NotificationChannel("caltavex_realtime_translator", "实时语音翻译", NotificationManager.IMPORTANCE_LOW);
+    }
+
+    public static void setRealtimeDescription(NotificationChannel channel) {
+        channel.setDescription("保持后台与锁屏状态下的中英实时语音同传与播报");
+    }
+
+    public static void disableBadge(NotificationChannel channel) {
+        channel.setShowBadge(false);
+    }
+
+    public static void setLockscreenPrivate(NotificationChannel channel) {
+        // VISIBILITY_PRIVATE hides the content on a secure lock screen.
+        channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_PRIVATE);
+    }
+
+    public static android.media.AudioFocusRequest.Builder createAudioFocusRequestBuilder() {
+        // Other audio may keep playing at a lower volume.
+        return new android.media.AudioFocusRequest.Builder(android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
+    }
+
+    public static void requestAudioFocus(android.media.AudioManager audioManager, android.media.AudioFocusRequest request) {
+        audioManager.requestAudioFocus(request);
+    }
+
+    public static void abandonAudioFocus(android.media.AudioManager audioManager, android.media.AudioFocusRequest request) {
+        // Must receive the same request object that was passed to requestAudioFocus.
+        audioManager.abandonAudioFocusRequest(request);
+    }
+
+    public static NotificationChannel getRealtimeChannel(NotificationManager notificationManager) {
+        // Returns null until the channel has been created.
+        return notificationManager.getNotificationChannel("caltavex_realtime_translator");
+    }
+
+    public static void noOpFirst() {
+    }
+
+    public static NotificationChannel createHwPushChannel(String name) {
+        // The id must stay equal to the one used in setHwPushChannelId.
+        return new NotificationChannel("HwPushChannelID", name, NotificationManager.IMPORTANCE_DEFAULT);
+    }
+
+    public static void noOpSecond() {
+    }
+
+    public static NotificationChannel getDefaultChannel(NotificationManager notificationManager) {
+        return notificationManager.getNotificationChannel("default");
+    }
+
+    public static void setHwPushChannelId(android.app.Notification.Builder builder) {
+        builder.setChannelId("HwPushChannelID");
+    }
+
+    public static NotificationChannel createHighImportanceChannel(String id, String name) {
+        // IMPORTANCE_HIGH can show as a heads-up notification.
+        return new NotificationChannel(id, name, NotificationManager.IMPORTANCE_HIGH);
+    }
+
+    public static NotificationChannel createChannel(int importance, String id, String name) {
+        // Importance comes first here, unlike the constructor's argument order.
+        return new NotificationChannel(id, name, importance);
+    }
+
+    public static void setChannelDescription(String description, NotificationChannel channel) {
+        channel.setDescription(description);
+    }
+
+    public static void enableLights(NotificationChannel channel) {
+        channel.enableLights(true);
+    }
+
+    public static void enableVibration(NotificationChannel channel) {
+        channel.enableVibration(true);
+    }
 }

@@ -25,7 +25,7 @@ import android.speech.tts.UtteranceProgressListener;
 import android.util.Base64;
 import android.util.Log;
 
-import com.caltavex.app.push.PushNotificationChannels2;
+import com.caltavex.app.push.PushNotificationChannels;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -184,11 +184,11 @@ public class RealtimeTranslatorService extends Service {
     private Notification buildNotification() {
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (PushNotificationChannels2.getRealtimeChannel(nm) == null) {
-                NotificationChannel channel = PushNotificationChannels2.createRealtimeChannel();
-                PushNotificationChannels2.setRealtimeDescription(channel);
-                PushNotificationChannels2.disableBadge(channel);
-                PushNotificationChannels2.setLockscreenPrivate(channel);
+            if (PushNotificationChannels.getRealtimeChannel(nm) == null) {
+                NotificationChannel channel = PushNotificationChannels.createRealtimeChannel();
+                PushNotificationChannels.setRealtimeDescription(channel);
+                PushNotificationChannels.disableBadge(channel);
+                PushNotificationChannels.setLockscreenPrivate(channel);
                 nm.createNotificationChannel(channel);
             }
             return new Notification.Builder(this, CHANNEL_ID)
@@ -471,15 +471,15 @@ public class RealtimeTranslatorService extends Service {
 
     private void requestFocus() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || focusRequest != null) return;
-        focusRequest = PushNotificationChannels2.createAudioFocusRequestBuilder()
+        focusRequest = PushNotificationChannels.createAudioFocusRequestBuilder()
                 .setAudioAttributes(speechAttributes())
                 .build();
-        PushNotificationChannels2.requestAudioFocus(getSystemService(AudioManager.class), focusRequest);
+        PushNotificationChannels.requestAudioFocus(getSystemService(AudioManager.class), focusRequest);
     }
 
     private void abandonFocus() {
         if (focusRequest == null) return;
-        PushNotificationChannels2.abandonAudioFocus(getSystemService(AudioManager.class), focusRequest);
+        PushNotificationChannels.abandonAudioFocus(getSystemService(AudioManager.class), focusRequest);
         focusRequest = null;
     }
 
