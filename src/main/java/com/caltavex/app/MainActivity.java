@@ -12,10 +12,7 @@ import orientation.ScreenOrientationListener;
 
 public class MainActivity extends BridgeActivity {
 
-    public static final int INITIAL_VALUE = 0;
-
     public ScreenOrientationListener orientationListener;
-    public Boolean pendingFlag = null;
 
     /** 固定网页文本缩放为 100%。*/
     private void lockWebViewTextZoom() {

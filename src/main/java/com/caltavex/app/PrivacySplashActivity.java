@@ -28,7 +28,7 @@ import spans.PrivacyDisagreeSpan;
 
 public class PrivacySplashActivity extends Activity {
     
-    public static final int NO_FLAGS = 0;
+    public static final int NO_ANIMATION = 0;
 
     /**
      * Opens the main activity with preserved arguments (data/action/extras) passed to the original intent.
@@ -52,7 +52,7 @@ public class PrivacySplashActivity extends Activity {
         startActivity(mainIntent);
 
         // Resource id 0 means no enter or exit animation.
-        overridePendingTransition(NO_FLAGS, NO_FLAGS);
+        overridePendingTransition(NO_ANIMATION, NO_ANIMATION);
 
         // Finishing removes the splash, so Back does not return to it.
         finish();
@@ -101,7 +101,7 @@ public class PrivacySplashActivity extends Activity {
         popupLayout.setOrientation(LinearLayout.VERTICAL);
 
         GradientDrawable dialogStyle = new GradientDrawable();
-        dialogStyle.setColor(android.graphics.Color.WHITE);
+        dialogStyle.setColor(Color.WHITE);
         // Converts dp to pixels, for example 16 at density 3 gives 48px.
         float radius = 16 * density;
         dialogStyle.setCornerRadius(radius);

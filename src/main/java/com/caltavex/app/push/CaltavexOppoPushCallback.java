@@ -46,7 +46,7 @@ public class CaltavexOppoPushCallback implements ICallBackResultService {
     }
 
     @Override
-    public void onSetPushTime(int code, String r) {
+    public void onSetPushTime(int code, String result) {
         Log.i(TAG, "onSetPushTime code=" + code);
     }
 

@@ -2,12 +2,11 @@ package com.caltavex.app.push;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.appcompat.app.AppCompatDelegate;
-import androidx.core.os.LocaleListCompat;
 import androidx.profileinstaller.ProfileInstaller;
 import androidx.profileinstaller.ProfileInstallerInitializer;
 
@@ -24,8 +23,8 @@ public final class StartupTask implements Runnable {
     public final int task;
     public final Context context;
 
-    public StartupTask(Context context, int i) {
-        this.task = i;
+    public StartupTask(Context context, int task) {
+        this.task = task;
         this.context = context;
     }
 
@@ -41,35 +40,31 @@ public final class StartupTask implements Runnable {
                 return;
             case 2: {
                 // On API 33+ hand the stored app locales to the framework once, then enable the metadata service
-                int sdk = Build.VERSION.SDK_INT;
-                if (sdk >= 33) {
-                    Context context = this.context;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     ComponentName componentName = new ComponentName(context, "androidx.appcompat.app.AppLocalesMetadataHolderService");
-                    // Any state other than 1 (enabled), including the default state, runs the
+                    // Any state other than enabled, including the default state, runs the
                     // hand-over. Enabling the component at the end makes later runs skip it.
-                    if (context.getPackageManager().getComponentEnabledSetting(componentName) != 1) {
-                        // The app locales the framework holds. Handing AppCompat's stored locales
-                        // to an empty list needs a helper private to the library, so it is left out.
-                        LocaleListCompat locales = AppCompatDelegate.getApplicationLocales();
-                        // The flag 1 is DONT_KILL_APP, so enabling the component doesn't stop the
-                        // running process.
-                        context.getPackageManager().setComponentEnabledSetting(componentName, 1, 1);
+                    if (context.getPackageManager().getComponentEnabledSetting(componentName) != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+                        // Handing AppCompat's stored locales to an empty framework list needs a
+                        // helper private to the library, so it is left out.
+                        // DONT_KILL_APP keeps enabling the component from stopping the running
+                        // process.
+                        context.getPackageManager().setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                     }
                 }
                 return;
             }
             case 3: {
-                Handler handler = Build.VERSION.SDK_INT >= 28 ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
-                // Math.max(1000, 1) is 1000, so the delay is 5000 to 5999 ms. For example, 437
-                // gives 5437 ms.
-                int delay = new Random().nextInt(Math.max(1000, 1));
+                Handler handler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Handler.createAsync(Looper.getMainLooper()) : new Handler(Looper.getMainLooper());
+                // The delay is 5000 to 5999 ms. For example, 437 gives 5437 ms.
+                int delay = new Random().nextInt(1000);
                 handler.postDelayed(new StartupTask(this.context, 4), delay + 5000);
                 return;
             }
             case 4:
                 // With zero core threads and a keep-alive of 0, the single worker thread exits
                 // once the task finishes.
-                new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue())
+                new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>())
                         .execute(new StartupTask(this.context, 5));
                 return;
             default: {

@@ -55,9 +55,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp resp) {
         if (resp instanceof SendAuth.Resp) {
             SendAuth.Resp authResp = (SendAuth.Resp) resp;
-            // Success needs errCode 0 and a non-empty code; errCode 0 with an empty code is
-            // reported as a failure.
-            if (authResp.errCode == 0 && authResp.code != null && !authResp.code.isEmpty()) {
+            // Success needs ERR_OK and a non-empty code; ERR_OK with an empty code is reported as
+            // a failure.
+            if (authResp.errCode == BaseResp.ErrCode.ERR_OK && authResp.code != null && !authResp.code.isEmpty()) {
                 WechatAuthPlugin.onAuthSuccess(authResp.code);
             } else if (authResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
                 WechatAuthPlugin.onAuthError("用户取消微信授权");
